@@ -159,13 +159,13 @@ public class DataFlowset {
 					}
 					else if(macAddrType.contains(code)) {
 						// MAC text may use dots or colons. Fewer than 4 parts after splitting on
-						// dots selects the colon form. The 6 parts are parsed as decimal.
+						// dots selects the colon form. The 6 parts are parsed as hex.
 						String[] macAddresses = data.split("\\.");
 						if(macAddresses.length < 4) {
 							 macAddresses = data.split(":");
 						}
 						for(int j=0;j<6;j++ ){
-							dataPacketBytes[packetIndex][j] = (byte)(Integer.parseInt(macAddresses[j]));
+							dataPacketBytes[packetIndex][j] = (byte)(Integer.parseInt(macAddresses[j], 16));
 						}
 					}
 					else {

@@ -193,7 +193,7 @@ public class OptionsDataFlowset {
 					String data = dataFieldMap.get(code);
 
 					// Address fields are encoded as in DataFlowset: IPv4 as 4 decimal octets, IPv6
-					// as 8 hex groups, and MAC as 6 decimal parts.
+					// as 8 hex groups, and MAC as 6 hex parts.
 					if(ipv4Type.contains(code)) {
 						String[] ipaddress = data.split("\\.");
 						for(int j=0;j<4;j++ ){
@@ -213,7 +213,7 @@ public class OptionsDataFlowset {
 							macAddresses = data.split(":");
 						}
 						for(int j=0;j<6;j++ ){
-							dataPacketBytes[fieldIndex][j] = (byte)(Integer.parseInt(macAddresses[j]));
+							dataPacketBytes[fieldIndex][j] = (byte)(Integer.parseInt(macAddresses[j], 16));
 						}
 					}
 					else {
@@ -244,6 +244,7 @@ public class OptionsDataFlowset {
 				dataBytes[0] = template[4];
 				dataBytes[1] = template[5];
 
+				dataFlowset.put(id, dataBytes);
 
 			}
 		}
@@ -265,11 +266,11 @@ public class OptionsDataFlowset {
 			System.out.println("file ====" + f.getAbsolutePath());
 			Dictionary dictionary =	new Dictionary(null,"config/netflow/dictionary.xml");
 			System.out.println(dictionary.getCode("1"));
-			File f1 = new File("config/netflow/TemplateFlowset.xml");
+			File f1 = new File("config/netflow/OptionsTemplateFlowset.xml");
 			System.out.println("file ====" + f1.getAbsolutePath());
 			OptionsTemplateFlowset templateFlowset = new OptionsTemplateFlowset( null,"config/netflow/OptionsTemplateFlowset.xml" ,dictionary );
 			System.out.println("Template Flowset converted..");
-			File f2 = new File("config/netflow/DataFlowset.xml");
+			File f2 = new File("config/netflow/OptionsDataFlowset.xml");
 			System.out.println("file ====" + f2.getAbsolutePath());
 			OptionsDataFlowset dataflowset = new OptionsDataFlowset(null,"config/netflow/OptionsDataFlowset.xml" ,templateFlowset.getFlowset() );
 			System.out.println("flowset===" + dataflowset.getDataFlowset());
