@@ -14,7 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The four builders joined as their mains join them, on the files shipped in config/netflow.
+ * One test a job, joined as the mains join them on the files shipped in config/netflow, then the
+ * rules they rest on, with XML of their own.
  */
 public class FlowsetTest {
 
