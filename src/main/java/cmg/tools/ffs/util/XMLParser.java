@@ -28,7 +28,7 @@ public class XMLParser {
 	 */
 	public List<NodeList> getNodes(NodeList parent, String name) {
 		List<NodeList> nodes = new ArrayList<NodeList>();
-		NodeList candidates = parent == null ? document.getElementsByTagName(name) : parent;
+		NodeList candidates = parent == null ? document.getElementsByTagName(name) : ((Node) parent).getChildNodes();
 		for (int i = 0; i < candidates.getLength(); i++) {
 			Node node = candidates.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name)) {
