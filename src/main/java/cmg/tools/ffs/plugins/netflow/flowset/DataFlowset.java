@@ -130,10 +130,10 @@ public class DataFlowset {
 				int packetIndex = 0;
 				while( offset < template.length) {
 
-					int code = template[offset] << 8;
-					code += template[offset + 1];
-					int length = template[offset + 2] << 8;
-					length += template[offset + 3];
+					int code = (template[offset] & 0xFF) << 8;
+					code += template[offset + 1] & 0xFF;
+					int length = (template[offset + 2] & 0xFF) << 8;
+					length += template[offset + 3] & 0xFF;
 					// The sum of all field lengths sizes the output buffer.
 					lengthOfData += length;
 

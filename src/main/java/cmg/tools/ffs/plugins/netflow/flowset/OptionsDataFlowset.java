@@ -140,10 +140,10 @@ public class OptionsDataFlowset {
 				// at byte 10, and field entries follow the scope section.
 				byte[] template = templateFlowSets.get(templateId);
 
-				int lengthOfScope = template[7];
-				lengthOfScope += template[6] << 8;
-				int lengthOfFields = template[9];
-				lengthOfFields += template[8] << 8;
+				int lengthOfScope = template[7] & 0xFF;
+				lengthOfScope += (template[6] & 0xFF) << 8;
+				int lengthOfFields = template[9] & 0xFF;
+				lengthOfFields += (template[8] & 0xFF) << 8;
 				int lengthOfData = 0;
 				//one entry per scope and per field
 				byte[][] dataPacketBytes = new byte[scopesList.size()+ fieldsList.size()][];
@@ -155,10 +155,10 @@ public class OptionsDataFlowset {
 				// must match the entry counts in the template sections. Scopes take the first
 				// slots, so scope bytes come before field bytes in the output.
 				for(int scopeIndex = 0; scopeIndex < scopesList.size(); scopeIndex++) {
-					int code = template[templateOffset] << 8;
-					code += template[templateOffset + 1];
-					int length = template[templateOffset + 2] << 8;
-					length += template[templateOffset + 3];
+					int code = (template[templateOffset] & 0xFF) << 8;
+					code += template[templateOffset + 1] & 0xFF;
+					int length = (template[templateOffset + 2] & 0xFF) << 8;
+					length += template[templateOffset + 3] & 0xFF;
 					lengthOfData += length;
 
 					//setting values of dataPacketBytes
@@ -182,10 +182,10 @@ public class OptionsDataFlowset {
 				int fieldOffset = 10 + lengthOfScope;
 
 				for(int fieldIndex = scopesList.size(); fieldIndex < fieldsList.size() + scopesList.size(); fieldIndex++) {
-					int code = template[fieldOffset] << 8;
-					code += template[fieldOffset + 1];
-					int length = template[fieldOffset + 2] << 8;
-					length += template[fieldOffset + 3];
+					int code = (template[fieldOffset] & 0xFF) << 8;
+					code += template[fieldOffset + 1] & 0xFF;
+					int length = (template[fieldOffset + 2] & 0xFF) << 8;
+					length += template[fieldOffset + 3] & 0xFF;
 					lengthOfData += length;
 
 					//setting values of dataPacketBytes

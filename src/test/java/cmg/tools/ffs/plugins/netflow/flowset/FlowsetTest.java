@@ -120,6 +120,26 @@ public class FlowsetTest {
 	}
 
 	@Test
+	public void templateBytesAbove127ReadUnsigned() throws Exception {
+		// field type 150 with length 128; options scope type 200 and field type 150, one byte each
+		HashMap<Integer, byte[]> templates = new HashMap<Integer, byte[]>();
+		templates.put(9, bytes(0x00, 0x09, 0x00, 0x01, 0x00, 0x96, 0x00, 0x80));
+		templates.put(5, bytes(0x00, 0x01, 0x00, 0x12, 0x00, 0x05, 0x00, 0x04, 0x00, 0x04,
+				0x00, 0xC8, 0x00, 0x01, 0x00, 0x96, 0x00, 0x01));
+		String file = write("<RequestData><DataFlowsets><DataFlowset id=\"1\" templateId=\"9\">"
+				+ "<Field id=\"150\" value=\"7\"/></DataFlowset></DataFlowsets>"
+				+ "<OptionsDataFlowsets><OptionsDataFlowset id=\"2\" templateId=\"5\">"
+				+ "<Scope id=\"200\" value=\"3\"/><Field id=\"150\" value=\"4\"/>"
+				+ "</OptionsDataFlowset></OptionsDataFlowsets></RequestData>");
+		byte[] record = new byte[130];
+		record[1] = 0x09;
+		record[129] = 7;
+		assertArrayEquals(record, new DataFlowset(null, file, templates).getDataFlowset().get(1));
+		assertArrayEquals(bytes(0x00, 0x05, 0x03, 0x04),
+				new OptionsDataFlowset(null, file, templates).getDataFlowset().get(2));
+	}
+
+	@Test
 	public void fileWithoutRequestDataGivesEmptyMaps() throws Exception {
 		String file = write("<Other/>");
 		HashMap<Integer, byte[]> templates = new HashMap<Integer, byte[]>();
