@@ -23,17 +23,14 @@ public class Dictionary {
 			parent.logInfo("Loading dictionary file: " + configFilename);
 		}
 
-		XMLParser xmlParser = null;
-
-		xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
+		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
 		List<NodeList> listRoot = xmlParser.getNodes(null, "Protocol");
 
 		// Without a Protocol element the dictionary stays empty, and getCode then returns null for
 		// every key.
 		if (listRoot.size() > 0) {
-			DictionaryParser dictionaryParser;
-			dictionaryParser = new DictionaryOnline(parent, dictionary);
+			DictionaryParser dictionaryParser = new DictionaryOnline(parent, dictionary);
 			dictionaryParser.parse(listRoot, xmlParser);
 		}
 	}

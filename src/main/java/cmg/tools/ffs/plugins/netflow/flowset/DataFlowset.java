@@ -48,9 +48,7 @@ public class DataFlowset {
 		macAddrType.add(56);
 		macAddrType.add(57);
 
-		XMLParser xmlParser = null;
-
-		xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
+		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
 		// Only the first RequestData and its first DataFlowsets element are read.
 		List<NodeList> listRoot1 = xmlParser.getNodes(null, "RequestData");

@@ -47,9 +47,7 @@ public class OptionsDataFlowset {
 		macAddrType.add(56);
 		macAddrType.add(57);
 
-		XMLParser xmlParser = null;
-
-		xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
+		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
 		List<NodeList> listRoot1 = xmlParser.getNodes(null, "RequestData");
 

@@ -49,7 +49,7 @@ public class OptionsTemplateFlowset {
 	private void parseTemplateFlowset(Dictionary dictionary, List<NodeList> nodeList, XMLParser xmlParser) {
 
 		// Only the first OptionsTemplateFlowset element is read; any later ones are ignored.
-		NodeList listRootNode = (NodeList)nodeList.get(0);
+		NodeList listRootNode = nodeList.get(0);
 		
 		List<NodeList> listBase = xmlParser.getNodes(listRootNode, "OptionsTemplate");
 		

@@ -48,7 +48,7 @@ public class TemplateFlowset {
 	private void parseTemplateFlowset(Dictionary dictionary, List<NodeList> nodeList, XMLParser xmlParser) {
 
 		// Only the first TemplateFlowset element is read.
-		NodeList listRootNode = (NodeList)nodeList.get(0);
+		NodeList listRootNode = nodeList.get(0);
 		
 		List<NodeList> listBase = xmlParser.getNodes(listRootNode, "Template");
 		if (listBase.size() > 0) {
