@@ -116,17 +116,17 @@ public class OptionsDataFlowset {
 
 
 				if(scopesList.size() > 0) {
-					for(NodeList field : scopesList){
-						Node fieldNode = (Node) field;
-						NamedNodeMap fieldAttributes = fieldNode.getAttributes();
+					for(NodeList scope : scopesList){
+						Node scopeNode = (Node) scope;
+						NamedNodeMap scopeAttributes = scopeNode.getAttributes();
 						int tempId = -1;
 						String value = null;
-						for (int i = 0; i < fieldAttributes.getLength(); i++) {
-							if (fieldAttributes.item(i).getNodeName().equals(DictionaryParserAbstract.AVP_attributes.id.toString())) {
-								tempId = Integer.parseInt(fieldAttributes.item(i).getNodeValue());
+						for (int i = 0; i < scopeAttributes.getLength(); i++) {
+							if (scopeAttributes.item(i).getNodeName().equals(DictionaryParserAbstract.AVP_attributes.id.toString())) {
+								tempId = Integer.parseInt(scopeAttributes.item(i).getNodeValue());
 							}
-							if ( fieldAttributes.item(i).getNodeName().equals(DictionaryParserAbstract.AVP_attributes.value.toString())) {
-								value = fieldAttributes.item(i).getNodeValue();
+							if ( scopeAttributes.item(i).getNodeName().equals(DictionaryParserAbstract.AVP_attributes.value.toString())) {
+								value = scopeAttributes.item(i).getNodeValue();
 							}
 							scopeFieldMap.put(tempId,value);
 						}
