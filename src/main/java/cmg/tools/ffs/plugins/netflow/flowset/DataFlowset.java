@@ -51,10 +51,10 @@ public class DataFlowset {
 		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
 		// Only the first RequestData and its first DataFlowsets element are read.
-		List<NodeList> listRoot1 = xmlParser.getNodes(null, "RequestData");
+		List<NodeList> requestDataList = xmlParser.getNodes(null, "RequestData");
 
-		if(listRoot1.size() >0) {
-			List<NodeList> listRoot = xmlParser.getNodes(listRoot1.get(0), "DataFlowsets");
+		if(requestDataList.size() >0) {
+			List<NodeList> listRoot = xmlParser.getNodes(requestDataList.get(0), "DataFlowsets");
 
 			if (listRoot.size() > 0) {
 				parseDataFlowset(listRoot, xmlParser,templateFlowSets);

@@ -49,11 +49,11 @@ public class OptionsDataFlowset {
 
 		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
-		List<NodeList> listRoot1 = xmlParser.getNodes(null, "RequestData");
+		List<NodeList> requestDataList = xmlParser.getNodes(null, "RequestData");
 
 		// Only the first RequestData and its first OptionsDataFlowsets element are read.
-		if(listRoot1.size() > 0) {
-			List<NodeList> listRoot = xmlParser.getNodes(listRoot1.get(0), "OptionsDataFlowsets");
+		if(requestDataList.size() > 0) {
+			List<NodeList> listRoot = xmlParser.getNodes(requestDataList.get(0), "OptionsDataFlowsets");
 
 			if (listRoot.size() > 0) {
 				parseDataFlowset(listRoot, xmlParser,templateFlowSets);

@@ -34,10 +34,10 @@ public class OptionsTemplateFlowset {
 
 		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
-		List<NodeList> listRoot1 = xmlParser.getNodes(null, "RequestData");
+		List<NodeList> requestDataList = xmlParser.getNodes(null, "RequestData");
 		
-		if (listRoot1.size() > 0) {
-			List<NodeList> listRoot = xmlParser.getNodes(listRoot1.get(0), "OptionsTemplateFlowset");
+		if (requestDataList.size() > 0) {
+			List<NodeList> listRoot = xmlParser.getNodes(requestDataList.get(0), "OptionsTemplateFlowset");
 
 			if (listRoot.size() > 0) {
 

@@ -33,10 +33,10 @@ public class TemplateFlowset {
 
 		XMLParser xmlParser = new XMLParser(FileLoader.loadFile(configFilename).getBytes());
 
-		List<NodeList> listRoot1 = xmlParser.getNodes(null, "RequestData");
+		List<NodeList> requestDataList = xmlParser.getNodes(null, "RequestData");
 		
-		if (listRoot1.size() > 0) {
-			List<NodeList> listRoot = xmlParser.getNodes(listRoot1.get(0), "TemplateFlowset");
+		if (requestDataList.size() > 0) {
+			List<NodeList> listRoot = xmlParser.getNodes(requestDataList.get(0), "TemplateFlowset");
 
 			if (listRoot.size() > 0) {
 
